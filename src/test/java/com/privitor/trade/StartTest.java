@@ -28,8 +28,7 @@ public class StartTest {
 
     assertEquals(0xFF0B0E11, a.getWindow().getStatusBarColor());
     assertEquals(0xFF161A1E, a.getWindow().getNavigationBarColor());
-    ViewGroup root = a.findViewById(android.R.id.content);
-    WebView web = (WebView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
+    WebView web = JobsTest.web(a);
     assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, web.getLayoutParams().width);
     assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, web.getLayoutParams().height);
     WebSettings s = web.getSettings();
