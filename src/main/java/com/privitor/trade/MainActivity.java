@@ -245,10 +245,10 @@ public class MainActivity extends AppCompatActivity {
       // feature is unsupported, no bridge is installed.
       WebViewCompat.addWebMessageListener(w, "AdaqTrade",
           Collections.singleton(SITE),
-          (view, msg, src, isMaster, reply) -> {
-            // isMaster is true only for the main frame, so iframes from the allowed origin are
+          (view, msg, src, isMainFrame, reply) -> {
+            // isMainFrame is true only for the main frame, so iframes from the allowed origin are
             // ignored too.
-            if (!isMaster || msg.getData() == null) return;
+            if (!isMainFrame || msg.getData() == null) return;
             // Messages that are not a JSON object are dropped without a reply.
             JSONObject q; try { q = new JSONObject(msg.getData()); } catch (Exception e) { return; }
             final String id = q.optString("id");
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
 
   class Bridge {
 
-    /** callWallet: hand the request to the wallet app, answer the same id when it's back. */
+    /** walletRequest: hand the request to the wallet app, answer the same id when it's back. */
     public void walletRequest(String id, String json) {
       // Running on the UI thread keeps walletId reads and writes in step with the launcher
       // callback.
