@@ -171,13 +171,12 @@ public class MainActivity extends AppCompatActivity {
 
   /** Tag /trade links that lack it with app=trade. */
   private static String withApp(Uri u) {
-    String s = u.toString();
     // An existing app parameter is kept whatever its value; only a missing one is appended.
     if (u.getPath() != null && u.getPath().startsWith("/trade")
         && u.getQueryParameter("app") == null) {
       return u.buildUpon().appendQueryParameter("app", "trade").build().toString();
     }
-    return s;
+    return u.toString();
   }
 
   // ═══════════════════════════════ WebView ═════════════════════════════════════
