@@ -109,8 +109,8 @@ public class MainActivity extends AppCompatActivity {
     FrameLayout root = new FrameLayout(this);
     root.setBackgroundColor(0xFF0B0E11);
     web = makeWeb();
-    // -1 and -1 are MATCH_PARENT for width and height.
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     setContentView(root);
 
     // draw edge-to-edge. This only pads the band the system bars / notch own,
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
           channel();
           // Without the permission on Android 13 and later, the alert is dropped silently;
           // askNotify is the path that asks for it.
-          if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(MainActivity.this,
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(MainActivity.this,
               Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
           // SINGLE_TOP lets a tap reach the running activity through onNewIntent; the intent has
           // no data, so no page is loaded.
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
         channel();
         // The request is launched only on Android 13 and later while the permission is missing;
         // notifyPerm's callback discards the result.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(MainActivity.this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(MainActivity.this,
             Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
           notifyPerm.launch(Manifest.permission.POST_NOTIFICATIONS);
         }
