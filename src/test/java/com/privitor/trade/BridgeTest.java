@@ -1,7 +1,7 @@
 package com.privitor.trade;
 
-import static com.privitor.trade.JobsTest.handles;
-import static com.privitor.trade.JobsTest.web;
+import static com.privitor.trade.ShellTest.handles;
+import static com.privitor.trade.ShellTest.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 10: page messages through the listener MainActivity installed, via the provider stand-in. */
+/** Page messages through the listener MainActivity installed, via the provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 
@@ -85,7 +85,7 @@ public class BridgeTest {
     return "{\"fn\":\"walletRequest\",\"id\":\"" + id + "\",\"json\":\"{\\\"method\\\":\\\"eth_accounts\\\"}\"}";
   }
 
-  // ── 10a. walletRequest ────────────────────────────────────────────────────
+  // ── walletRequest ─────────────────────────────────────────────────────────
   @Test public void walletRequestGoesToTheWalletAndItsResultBackToThePage() throws Exception {
     wallet("aa", true);
     MainActivity a = start();
@@ -125,7 +125,7 @@ public class BridgeTest {
     assertEquals(toPage("r4", error(4900, "OLD_WALLET")), lastScript(a));
   }
 
-  // ── 10b. getWallet ────────────────────────────────────────────────────────
+  // ── getWallet ─────────────────────────────────────────────────────────────
   @Test public void getWalletOpensTheDownloadPageOutside() {
     MainActivity a = start();
     post(a, "{\"fn\":\"getWallet\"}");
@@ -135,7 +135,7 @@ public class BridgeTest {
     assertEquals(Uri.parse("https://kestrel.example/app/wallet/"), i.getData());
   }
 
-  // ── 10c. openUrl ──────────────────────────────────────────────────────────
+  // ── openUrl ───────────────────────────────────────────────────────────────
   @Test public void openUrlTakesHttpsOnly() {
     MainActivity a = start();
     post(a, "{\"fn\":\"openUrl\",\"url\":\"http://news.example/a\"}");
@@ -148,7 +148,7 @@ public class BridgeTest {
     assertEquals(Uri.parse("https://news.example/a"), i.getData());
   }
 
-  // ── 10d. openWalletLink ───────────────────────────────────────────────────
+  // ── openWalletLink ────────────────────────────────────────────────────────
   @Test public void openWalletLinkGoesToTheWalletApp() throws Exception {
     handles("metamask");
     MainActivity a = start();
@@ -160,7 +160,7 @@ public class BridgeTest {
     assertNull(shadowOf(a).getNextStartedActivity());
   }
 
-  // ── 10e. notify ───────────────────────────────────────────────────────────
+  // ── notify ────────────────────────────────────────────────────────────────
   @Test public void notifyPostsCutAlertsOnTheAlertsChannel() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     MainActivity a = start();
@@ -180,7 +180,7 @@ public class BridgeTest {
     assertEquals("BTC", shadowOf(nm).getNotification(101).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
   }
 
-  // ── 10f. vibrate ──────────────────────────────────────────────────────────
+  // ── vibrate ───────────────────────────────────────────────────────────────
   static void assertVibrated(String json, long ms, int amplitude) {
     ShadowVibrator.reset();
     post(start(), json);
@@ -195,7 +195,7 @@ public class BridgeTest {
     assertVibrated("{\"fn\":\"vibrate\",\"ms\":1000}", 400, VibrationEffect.DEFAULT_AMPLITUDE);
   }
 
-  // ── 10g. askNotify ────────────────────────────────────────────────────────
+  // ── askNotify ─────────────────────────────────────────────────────────────
   @Test public void askNotifyCreatesTheChannelAndAsksForThePermission() {
     MainActivity a = start();
     post(a, "{\"fn\":\"notify\",\"title\":\"BTC\",\"body\":\"up\"}");

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher starts MainActivity with the start page in a full-screen WebView. */
+/** The launcher starts MainActivity with the start page in a full-screen WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -28,7 +28,7 @@ public class StartTest {
 
     assertEquals(0xFF0B0E11, a.getWindow().getStatusBarColor());
     assertEquals(0xFF161A1E, a.getWindow().getNavigationBarColor());
-    WebView web = JobsTest.web(a);
+    WebView web = ShellTest.web(a);
     assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, web.getLayoutParams().width);
     assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, web.getLayoutParams().height);
     WebSettings s = web.getSettings();

@@ -39,9 +39,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 2 to 9 through MainActivity as Robolectric runs it. */
+/**
+ * App links, saved state, the navigation sandbox, Back, insets, a render crash and the lifecycle,
+ * through MainActivity as Robolectric runs it.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class ShellTest {
 
   static final String START = "https://kestrel.example/trade/?app=trade";
 
@@ -69,7 +72,7 @@ public class JobsTest {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(c, f);
   }
 
-  // ── 2. App link at start ──────────────────────────────────────────────────
+  // ── App link at start ─────────────────────────────────────────────────────
   @Test public void appLinkAtStartLoadsTagged() {
     assertEquals("https://kestrel.example/trade/x?app=trade", loaded(startWith("https://kestrel.example/trade/x")));
   }
@@ -81,7 +84,7 @@ public class JobsTest {
     assertEquals(START, loaded(startWith("https://kestrel.example.evil.test/trade/x")));
   }
 
-  // ── 3. App link while running ─────────────────────────────────────────────
+  // ── App link while running ────────────────────────────────────────────────
   @Test public void newIntentLoadsInAppLinksOnly() {
     ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
     c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://evil.test/trade/x")));
@@ -90,7 +93,7 @@ public class JobsTest {
     assertEquals("https://kestrel.example/trade/y?app=trade", loaded(c.get()));
   }
 
-  // ── 4. Saved state ────────────────────────────────────────────────────────
+  // ── Saved state ───────────────────────────────────────────────────────────
   @Test public void recreatedActivityRestoresTheWebView() {
     ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
     WebView old = web(c.get());
@@ -101,9 +104,9 @@ public class JobsTest {
     assertEquals("https://kestrel.example/trade/markets", loaded(c.get()));
   }
 
-  // ── 5. Navigation sandbox ─────────────────────────────────────────────────
+  // ── Navigation sandbox ────────────────────────────────────────────────────
   static boolean navigate(MainActivity a, String url) {
-    WebResourceRequest r = (WebResourceRequest) Proxy.newProxyInstance(JobsTest.class.getClassLoader(),
+    WebResourceRequest r = (WebResourceRequest) Proxy.newProxyInstance(ShellTest.class.getClassLoader(),
         new Class<?>[] {WebResourceRequest.class}, (p, m, args) -> Uri.parse(url));
     return shadowOf(web(a)).getWebViewClient().shouldOverrideUrlLoading(web(a), r);
   }
@@ -136,7 +139,7 @@ public class JobsTest {
     assertEquals(Uri.parse("https://metamask.app.link/dapp/x"), shadowOf(a).getNextStartedActivity().getData());
   }
 
-  // ── 6. Back ───────────────────────────────────────────────────────────────
+  // ── Back ──────────────────────────────────────────────────────────────────
   static ValueCallback<String> back(MainActivity a) {
     a.getOnBackPressedDispatcher().onBackPressed();
     assertEquals("(window.__tradeBack&&window.__tradeBack())?1:0", shadowOf(web(a)).getLastEvaluatedJavascript());
@@ -156,7 +159,7 @@ public class JobsTest {
     assertTrue(shadowOf(a).isTaskMovedToBack());
   }
 
-  // ── 7. Edge-to-edge ───────────────────────────────────────────────────────
+  // ── Edge-to-edge ──────────────────────────────────────────────────────────
   @Test public void rootIsPaddedForBarsCutoutAndKeyboard() {
     MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
     View root = (View) web(a).getParent();
@@ -170,7 +173,7 @@ public class JobsTest {
     assertEquals(900, root.getPaddingBottom());
   }
 
-  // ── 8. Render process gone ────────────────────────────────────────────────
+  // ── Render process gone ───────────────────────────────────────────────────
   @Test public void renderProcessGoneDropsTheWebViewAndRecreates() {
     ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
     WebView dead = web(c.get());
@@ -185,7 +188,7 @@ public class JobsTest {
     assertNotSame(dead, web(c.get()));
   }
 
-  // ── 9. Lifecycle ──────────────────────────────────────────────────────────
+  // ── Lifecycle ─────────────────────────────────────────────────────────────
   /** Records what Robolectric's WebView leaves out: its timers and stopLoading. */
   @Implements(WebView.class)
   public static class TimerWebView extends ShadowGlueWebView {
